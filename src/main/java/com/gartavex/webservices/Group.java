@@ -1,0 +1,6 @@
+package com.gartavex.webservices;
+
+/** An abstraction of a group.
+ *
+ */
+public class Group {}

@@ -1,0 +1,21 @@
+package sample;
+
+import com.gartavex.webservices.User;
+
+public class IdUsage {
+
+    public static void main(final String[] args) {
+        try {
+            User user = null;
+            // serialize it to XML and read it back
+            User copiedUser = User.fromXML(user.toXML());
+
+            // Only the email is compared; other fields are not checked.
+            if (copiedUser.getEmail().equals(user.getEmail())) {
+                System.out.println("Reading and Writing worked!");
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
+}
