@@ -6,7 +6,9 @@ public class IdUsage {
 
     public static void main(final String[] args) {
         try {
-            User user = null;
+            User user = new User();
+            user.setId("4711");
+            user.setEmail("some_mail@mailer.example");
             // serialize it to XML and read it back
             User copiedUser = User.fromXML(user.toXML());
 
