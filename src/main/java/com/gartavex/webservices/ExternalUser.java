@@ -88,7 +88,7 @@ public class ExternalUser {
 
         ExternalUser ret = new ExternalUser();
 
-        int end = inx;
+        int end = inx + 1;
 
         inx = xml.indexOf("id=\"");
         //Parse the ID of the user/member (optional attribute).

@@ -165,6 +165,9 @@ public class Member extends User {
 
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
         saxParserFactory.setNamespaceAware(false);
+        // external entities are never needed for member documents
+        saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
         SAXParser sp = saxParserFactory.newSAXParser(); //create SAX parser
         MemberHandler mh = new MemberHandler(m);

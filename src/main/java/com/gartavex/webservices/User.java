@@ -353,7 +353,6 @@ public class User extends EcmessengerEntity {
         for (Iterator iter=attributes.keySet().iterator(); iter.hasNext(); ) {
             name = (String) iter.next();
             value = (String) attributes.get(name);
-            name = XMLUtil.escape(name);
             try {
                 result.append(prefix).append(URLEncoder.encode(name, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
             } catch (UnsupportedEncodingException e) {

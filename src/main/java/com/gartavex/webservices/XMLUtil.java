@@ -30,7 +30,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class XMLUtil {
     private static Logger log = Logger.getLogger(XMLUtil.class);
@@ -218,11 +220,12 @@ public class XMLUtil {
     }
 
     public static String unescape(String text) {
-        text = text.replace("&amp;", "&");
         text = text.replace("&lt;", "<");
         text = text.replace("&gt;", ">");
         text = text.replace("&quot;", "\"");
         text = text.replace("&apos;", "'");
+        text = text.replace("&#x27;", "'");
+        text = text.replace("&amp;", "&");
         return text;
     }
     
@@ -278,6 +281,7 @@ public class XMLUtil {
         while ((charValue = reader.read()) != -1) {
             buf.append((char)charValue);
         }
+        reader.close();
         return buf.toString();
     }    
     
@@ -291,6 +295,11 @@ public class XMLUtil {
         parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage", "http://www.w3.org/2001/XMLSchema");
         XMLReader reader = parser.getXMLReader();
         reader.setEntityResolver(resolver);
+        reader.setErrorHandler(new DefaultHandler() {
+            public void error(SAXParseException e) throws SAXException {
+                throw e;
+            }
+        });
         InputSource source = new InputSource(new StringReader(xml));
         reader.parse(source);
     }

@@ -34,6 +34,14 @@ public class ExternalUserTest {
     }
 
     @Test
+    public void rootWithoutIdKeepsItsProperties() {
+        ExternalUser copy = ExternalUser.fromXML("<user><email>a@b</email><lastname>Sample</lastname></user>");
+        assertNull(copy.getId());
+        assertEquals("a@b", copy.getProperty("email"));
+        assertEquals("Sample", copy.getProperty("lastname"));
+    }
+
+    @Test
     public void emptyOrRootlessTextGivesNull() {
         assertNull(ExternalUser.fromXML(null));
         assertNull(ExternalUser.fromXML("   "));

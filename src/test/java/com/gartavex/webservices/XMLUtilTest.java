@@ -2,6 +2,8 @@ package com.gartavex.webservices;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,6 +50,7 @@ public class XMLUtilTest {
         assertEquals("&#xe001;", XMLUtil.escape("\u0001"));
         assertNull(XMLUtil.escape(null));
         assertEquals("<a> & \"b\" 'c'", XMLUtil.unescape("&lt;a&gt; &amp; &quot;b&quot; &apos;c&apos;"));
+        assertEquals("&lt; it's", XMLUtil.unescape(XMLUtil.escape("&lt; it's")));
     }
 
     @Test
@@ -59,12 +62,21 @@ public class XMLUtilTest {
     }
 
     @Test
-    public void validateXmlThrowsOnMalformedXml() throws Exception {
-        XMLUtil.validateXml("<a><b>x</b></a>");
-        try {
-            XMLUtil.validateXml("<a><b>x</a>");
-            fail("malformed XML was accepted");
-        } catch (SAXException expected) {
+    public void validateXmlThrowsOnInvalidOrMalformedXml() throws Exception {
+        File xsd = File.createTempFile("schema", ".xsd");
+        xsd.deleteOnExit();
+        Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"a\">"
+                + "<xs:complexType><xs:sequence><xs:element name=\"b\" type=\"xs:int\"/></xs:sequence></xs:complexType>"
+                + "</xs:element></xs:schema>").getBytes("UTF-8"));
+        String root = "<a xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\""
+                + xsd.toURI() + "\">";
+        XMLUtil.validateXml(root + "<b>1</b></a>");
+        for (String xml : new String[] {root + "<b>x</b></a>", root + "<b>1</a>"}) {
+            try {
+                XMLUtil.validateXml(xml);
+                fail("accepted " + xml);
+            } catch (SAXException expected) {
+            }
         }
     }
 
