@@ -137,9 +137,7 @@ public class XMLUtil {
 
         
     public static String getString(String xml, String xpath) throws XPathExpressionException, XPathFactoryConfigurationException {
-        long start = System.currentTimeMillis();        
-        String value = getString(xml, xpath, null);
-        return value;
+        return getString(xml, xpath, null);
     }
     
 
