@@ -290,8 +290,6 @@ public class User extends EcmessengerEntity {
                 this.user.setCountryCode(buffer.toString());
             } else if (qName.equalsIgnoreCase("languagecode")) {
                 this.user.setLanguageCode(buffer.toString());
-            } else if (qName.equalsIgnoreCase("partnerid")) {
-                this.user.setPartnerId(Integer.parseInt(buffer.toString()));
             } else if (qName.equalsIgnoreCase("identifier")) {
                 this.user.setIdentifier(buffer.toString());
             }
